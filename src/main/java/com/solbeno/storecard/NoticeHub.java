@@ -79,7 +79,7 @@ public class NoticeHub {
         if (Build.VERSION.SDK_INT >= 26) {
             // Android 8+ 需先建渠道；日报用默认重要性，其余用高重要性。
             NotificationChannel ch = new NotificationChannel(channelId, channelName(channelId),
-                "daily".equals(channelId) ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH);
+                "xc_daily".equals(channelId) ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH);
             // Creating a channel that already exists is allowed, and the system keeps the user's
             // settings for it.
             nm.createNotificationChannel(ch);

@@ -137,7 +137,7 @@ public class RefreshService extends Service {
                 nm.createNotificationChannel(new NotificationChannel("upd", "新版本提醒", NotificationManager.IMPORTANCE_DEFAULT));
             Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "upd") : new Notification.Builder(this);
             Notification n = nb.setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle("🆕 示例服务有新版 v" + r[0])
+                    .setContentTitle("🆕 示例服务有新版 v" + r[1])
                     .setContentText(r[2] != null && r[2].length() > 0 ? r[2] : "点这里直接升级")
                     .setAutoCancel(true)
                     .setContentIntent(PendingIntent.getActivity(this, 3,
