@@ -80,6 +80,7 @@ public class UpdateTest extends Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         until(() -> shadowOf(nm).getNotification(100) != null && text(id, R.id.w_asof).startsWith("🆕"));
         assertEquals("453.50", text(id, R.id.w_amount));
+        until(() -> Api.cfg(ctx).getLong("lastPoppedId", 0) == 102);   // notices polled
         assertEquals("🆕 有新版 v1.1.0 · 点开App升级", text(id, R.id.w_asof));
         Notification n = shadowOf(nm).getNotification(100);
         assertEquals("🆕 示例服务有新版 v1.1.0", n.extras.getString(Notification.EXTRA_TITLE));
