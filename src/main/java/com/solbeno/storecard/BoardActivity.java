@@ -113,7 +113,7 @@ public class BoardActivity extends Activity {
 
     /**
      * 店铺 token 不含 "|" 时，用保存的手机号和密码静默登录一次；
-     * 拿到带 "|" 的新 token 就换用新的店铺，否则沿用原来的。
+     * 同一家店拿到带 "|" 的新 token 就换用它，否则沿用原来的。
      */
     private Api.Store freshStore(Api.Store s) {
         try {
@@ -125,9 +125,9 @@ public class BoardActivity extends Activity {
                 // Requires both saved phone and pass, plus silentLoginAllowed.
                 if (u.length() > 0 && p.length() > 0 && Api.silentLoginAllowed(this)) {
                     Api.login(this, u, p);
-                    Api.Store n = Api.storeForBoard(this);
-                    // The replacement is whatever storeForBoard returns, and its code can differ
-                    // from the original s.
+                    // The replacement is the store with the same code, so the board stays on it.
+                    Api.Store n = null;
+                    for (Api.Store x : Api.stores(this)) if (x.code.equals(s.code)) { n = x; break; }
                     if (n != null && n.token != null && n.token.contains("|")) s = n;
                 }
             }

@@ -349,12 +349,13 @@ public class ScanBarcodeActivity extends Activity
                     String raw = bc.getRawValue();
                     int fmt = bc.getFormat();
                     android.util.Log.i(TAG, "test hit fmt="+fmt+" val="+raw);
-                    if (raw != null && raw.trim().length() >= 3) { best = raw.trim(); break; }
+                    if (raw != null && raw.trim().length() >= 3 && !isUrl(raw.trim())) { best = raw.trim(); break; }
                 }
                 android.util.Log.i(TAG, "test result=" + (best.isEmpty()? "(none)" : best));
                 final String f = best;
                 runOnUiThread(()-> { if (!f.isEmpty()) hit(f); else finish(); });
-            }).addOnFailureListener(e -> { android.util.Log.i(TAG, "test err " + e); runOnUiThread(this::finish); });
+            }).addOnFailureListener(e -> { android.util.Log.i(TAG, "test err " + e); runOnUiThread(this::finish); })
+              .addOnCompleteListener(t -> sc.close());
         }, "xc-scantest").start();
     }
 
@@ -363,7 +364,7 @@ public class ScanBarcodeActivity extends Activity
     // === 识别到码 → 发一次；连续模式交给 sink 并锁住，单次模式回传结果并关闭 ===
     private void hit(String code) {
         if (done) return;
-        // Needed for the self-test path, which passes the first code without filtering URLs.
+        // Both callers pass the first code that is not a web link; this drops any that slips by.
         if (isUrl(code)) return;   // 网址码直接丢，不进表
         // 同码在回执后 1.5 秒内重识不发
         if (code.equals(lastCode) && resultAt > 0

@@ -185,27 +185,21 @@ public class SupplierWidget extends AppWidgetProvider {
                 String nm = scope;
                 for (String[] st : stores) if (st[0].equals(scope)) nm = st[1];
                 // The login store reuses the session credentials; any other store needs its own
-                // from Api.supCred. If that call returns null, nothing is added here and the
-                // fallback below applies.
+                // from Api.supCred. If that call returns null, nothing is added here.
                 if (scope.equals(tenant)) insts.add(new Object[]{scope, nm, sup, mid, token});
                 else { JSONObject c = Api.supCred(ctx, tenant, sup, mid, token, scope);
                        if (c != null) insts.add(new Object[]{scope, nm, c.optString("sup", ""), c.optString("mid", "0"), c.optString("token", "")}); }
             } else {
                 insts.add(new Object[]{tenant, "", sup, mid, token}); // 登录店
-                // Total mode starts with the login store and adds at most three more stores that
-                // return credentials, so no more than four stores are summed. Stores whose
-                // credentials come back null do not count toward the limit.
-                int limit = 4, got = 1;
+                // Total mode starts with the login store and adds every other store that returns
+                // credentials.
                 for (String[] st : stores) {
-                    if (st[0].length() == 0 || st[0].equals(tenant) || got >= limit) continue;
+                    if (st[0].length() == 0 || st[0].equals(tenant)) continue;
                     JSONObject c = Api.supCred(ctx, tenant, sup, mid, token, st[0]);
-                    if (c != null) { insts.add(new Object[]{st[0], st[1],
-                            c.optString("sup", ""), c.optString("mid", "0"), c.optString("token", "")}); got++; }
+                    if (c != null) insts.add(new Object[]{st[0], st[1],
+                            c.optString("sup", ""), c.optString("mid", "0"), c.optString("token", "")});
                 }
             }
-            // Guarantees at least one instance. If a single-store scope lost its credentials, the
-            // login store's figures fill in for it.
-            if (insts.isEmpty()) insts.add(new Object[]{tenant, "", sup, mid, token});
 
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
             // The first eight characters of "yyyy-MM-dd" are the year, the month and the trailing
@@ -215,7 +209,9 @@ public class SupplierWidget extends AppWidgetProvider {
             // Each ok flag turns true once any store answers that call. A metric is therefore
             // shown if at least one store succeeded, and its sum covers only the stores that did.
             boolean okToday = false, okMonth = false, okOrders = false, okGap = false;
-            int wa = 0, wd = 0, hot = 0, errStores = 0, noPermStores = 0;
+            // Only a single-store scope that lost its credentials has no instance. It counts as a
+            // failed store, so the card shows no figures rather than the login store's.
+            int wa = 0, wd = 0, hot = 0, errStores = insts.isEmpty() ? 1 : 0, noPermStores = 0;
 
             for (Object[] it : insts) {
                 String tn = (String) it[0], sp = (String) it[2], md = (String) it[3], tk = (String) it[4];
@@ -263,8 +259,7 @@ public class SupplierWidget extends AppWidgetProvider {
                 }
             }
 
-            // Counts every store my-stores returned, not only the four or fewer that were summed,
-            // with a minimum of 1.
+            // Counts every store my-stores returned, with a minimum of 1.
             int shopsN = Math.max(stores.size(), 1);
             List<String> notes = new ArrayList<>();
             if (noPermStores > 0) notes.add(noPermStores + " 家无销售权限");
@@ -286,8 +281,7 @@ public class SupplierWidget extends AppWidgetProvider {
             s.todo = wait > 0 ? "优先跟进 " + wait + " 张订单" : "";
 
             if (scope.length() == 0) {
-                // If my-stores lists 6 stores, this gives "全部6家" even though at most four were
-                // summed.
+                // If my-stores lists 6 stores, this gives "全部6家".
                 s.scopeLabel = "全部" + shopsN + "家";
             } else {
                 String nm = scope;

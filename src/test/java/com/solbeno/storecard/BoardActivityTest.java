@@ -28,10 +28,10 @@ public class BoardActivityTest extends Harness {
         assertEquals(page, open("url", page, null));
     }
 
-    @Test public void anOldTokenIsRenewedBySilentLogin() throws Exception {
-        login();
-        Api.cfg(ctx).edit().putString("stores", Api.cfg(ctx).getString("stores", "").replaceAll("S01\\|\\w+", "legacy")).apply();
-        assertTrue(open("tenant", "S01", null).contains("tenant=S01&token=S01%7C"));
-        assertTrue(Api.stores(ctx)[0].token.startsWith("S01|"));
+    @Test public void anOldTokenIsRenewedBySilentLoginForTheStoreAsked() throws Exception {
+        login();   // S01 is the current store; the board asked for is S02
+        Api.cfg(ctx).edit().putString("stores", Api.cfg(ctx).getString("stores", "").replaceAll("S02\\|\\w+", "legacy")).apply();
+        assertTrue(open("tenant", "S02", null).contains("tenant=S02&token=S02%7C"));
+        assertTrue(Api.stores(ctx)[1].token.startsWith("S02|"));
     }
 }

@@ -39,5 +39,20 @@ public class SupplierWidgetTest extends Harness {
         assertEquals("1 家无销售权限", text(id, R.id.s_note));
         click(id, R.id.s_scope);
         until(() -> text(id, R.id.s_scope).equals("全部3家"));
+
+        Api.cfg(ctx).edit().putString("supwid_" + id, "S09").apply();   // a store that no longer lets this supplier in
+        SupplierWidget.fetchNow(ctx);
+        until(() -> text(id, R.id.s_scope).equals("S09"));
+        assertEquals("—", text(id, R.id.s_today));
+        assertEquals("1 家取数失败", text(id, R.id.s_note));
+    }
+
+    @Test public void theTotalCoversEveryStoreOfALargerSupplier() throws Exception {
+        int id = place(SupplierWidget.class, R.layout.supplier_card);
+        SupplierEntryActivity page = Robolectric.buildActivity(SupplierEntryActivity.class,
+                new Intent(ctx, SupplierEntryActivity.class)).setup().get();
+        page(page, "saveSupSession", "{\"tenant\":\"S04\",\"sup\":\"G02\",\"mid\":\"2\",\"token\":\"S04|sup-G02\"}");
+        until(() -> text(id, R.id.s_scope).equals("全部5家"));
+        assertEquals("500.00", text(id, R.id.s_today));
     }
 }
