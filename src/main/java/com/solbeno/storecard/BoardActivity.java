@@ -151,8 +151,8 @@ public class BoardActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, d);
         // Request code 77 carries scan results and 61 carries file results. Both are dropped when
         // no controller exists.
-        if (requestCode == 77 && web != null) web.onScanResult(resultCode, d);
-        if (requestCode == 61 && web != null) web.onFileResult(resultCode, d);
+        if (requestCode == ScanBarcodeActivity.REQ && web != null) web.onScanResult(resultCode, d);
+        if (requestCode == XcWebController.REQ_FILE && web != null) web.onFileResult(resultCode, d);
     }
     @Override protected void onDestroy() {
         // Set to null so callbacks arriving later skip the destroyed controller.

@@ -37,8 +37,8 @@ public class MemberEntryActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // 77 = 扫码结果，61 = 选文件结果
-        if (request == 77 && web != null) web.onScanResult(result, data);
-        if (request == 61 && web != null) web.onFileResult(result, data);
+        if (request == ScanBarcodeActivity.REQ && web != null) web.onScanResult(result, data);
+        if (request == XcWebController.REQ_FILE && web != null) web.onFileResult(result, data);
     }
     /**
      * The controller is torn down before super and then nulled, so any lifecycle call that still

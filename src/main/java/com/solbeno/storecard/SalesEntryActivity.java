@@ -46,8 +46,8 @@ public class SalesEntryActivity extends Activity {
         super.onActivityResult(req, res, data);
         // Request code 77 goes to the scan result and 61 to the file result; other codes are
         // ignored here.
-        if (req == 77 && web != null) web.onScanResult(res, data);
-        if (req == 61 && web != null) web.onFileResult(res, data);
+        if (req == ScanBarcodeActivity.REQ && web != null) web.onScanResult(res, data);
+        if (req == XcWebController.REQ_FILE && web != null) web.onFileResult(res, data);
     }
 
     @Override protected void onDestroy() {

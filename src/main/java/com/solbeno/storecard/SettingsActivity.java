@@ -63,7 +63,7 @@ public class SettingsActivity extends Activity {
             Intent si = new Intent(this, ScanBarcodeActivity.class);
             // Request code 77 must match the check in onActivityResult; the scan result is handled
             // only there.
-            startActivityForResult(si, 77);
+            startActivityForResult(si, ScanBarcodeActivity.REQ);
         });
 
         // 立即刷新所有桌面卡
@@ -98,7 +98,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        if (req == 77) {
+        if (req == ScanBarcodeActivity.REQ) {
             // A result that is not OK, a null Intent, or a missing or empty "code" extra all show
             // the cancelled message.
             String code = (res == RESULT_OK && data != null) ? data.getStringExtra("code") : null;

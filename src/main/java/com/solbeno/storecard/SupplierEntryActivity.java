@@ -42,8 +42,8 @@ public class SupplierEntryActivity extends Activity {
         super.onActivityResult(req, res, data);
         // Codes 77 (scan) and 61 (file pick) must match the request codes the controller starts
         // with.
-        if (req == 77 && web != null) web.onScanResult(res, data);
-        if (req == 61 && web != null)  web.onFileResult(res, data);
+        if (req == ScanBarcodeActivity.REQ && web != null) web.onScanResult(res, data);
+        if (req == XcWebController.REQ_FILE && web != null)  web.onFileResult(res, data);
     }
     @Override protected void onDestroy() {
         // web is nulled after onDestroy so later lifecycle callbacks skip it.
