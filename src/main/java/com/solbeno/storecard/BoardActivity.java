@@ -22,7 +22,8 @@ public class BoardActivity extends Activity {
             // The only gate is this prefix match. A matching url skips the stale-login check and
             // the store lookup entirely.
             android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            root.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setContentView(root);
             web = new XcWebController(this, false);
             web.attach(root, brUrl);
@@ -54,7 +55,8 @@ public class BoardActivity extends Activity {
             String supUrl = tenantLooksValid ? supDeepLink(brName, brGo) : null;
             if (supUrl != null) {
                 android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-                root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                root.setLayoutParams(new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 setContentView(root);
                 web = new XcWebController(this, false);
                 web.attach(root, supUrl);
@@ -69,7 +71,8 @@ public class BoardActivity extends Activity {
             startActivity(new Intent(this, MainActivity.class)); finish(); return;
         }
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         web = new XcWebController(this, false);
         web.attach(root, Api.boardUrl(this, s, brGo));

@@ -143,7 +143,7 @@ public class CardPreviewActivity extends Activity {
     private void pinOne(Class<?> cls) {
         // Pinning needs API 26 and a launcher that supports it; any failure, including an
         // exception from the request, falls through to the manual-add hint below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppWidgetManager am = AppWidgetManager.getInstance(this);
             if (am.isRequestPinAppWidgetSupported()) {
                 try {
@@ -185,7 +185,7 @@ public class CardPreviewActivity extends Activity {
             // On a failed call, an empty payload, or any decode or crop exception, the QR view
             // keeps whatever the layout already shows.
             if (pe.ok && pe.qrB64.length() > 0) try {
-                byte[] gb = Base64.decode(pe.qrB64, 0);
+                byte[] gb = Base64.decode(pe.qrB64, Base64.DEFAULT);
                 Bitmap r = Api.cropQr(BitmapFactory.decodeByteArray(gb, 0, gb.length));
                 runOnUiThread(() -> ((ImageView) v.findViewById(R.id.p_qr)).setImageBitmap(r));
             } catch (Exception ignored) {}

@@ -15,7 +15,8 @@ public class MemberEntryActivity extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         FrameLayout root = new FrameLayout(this);
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         web = new XcWebController(this, true);
         // The timestamp query value gives each open a different URL, so a cached copy of vip.html

@@ -76,7 +76,7 @@ public class NoticeHub {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = channelOf(n.type);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8+ 需先建渠道；日报用默认重要性，其余用高重要性。
             NotificationChannel ch = new NotificationChannel(channelId, channelName(channelId),
                 "xc_daily".equals(channelId) ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_HIGH);
@@ -92,7 +92,7 @@ public class NoticeHub {
         // together, e.g. 0x100000005 and 5 both give 5.
         PendingIntent pi = PendingIntent.getActivity(ctx, (int)(n.id & 0x7fffffff), it,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(ctx, channelId) : new Notification.Builder(ctx);
         b.setSmallIcon(R.mipmap.ic_launcher)
          .setLargeIcon(appIcon(ctx))

@@ -133,9 +133,9 @@ public class RefreshService extends Service {
         // 发升级通知，点开进入 MainActivity 并带 autoUpdate 标记
         try {
             android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(new NotificationChannel("upd", "新版本提醒", NotificationManager.IMPORTANCE_DEFAULT));
-            Notification.Builder nb = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "upd") : new Notification.Builder(this);
+            Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "upd") : new Notification.Builder(this);
             Notification n = nb.setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("🆕 示例服务有新版 v" + r[1])
                     .setContentText(r[2] != null && r[2].length() > 0 ? r[2] : "点这里直接升级")
@@ -151,13 +151,13 @@ public class RefreshService extends Service {
 
     private void startForegroundInner() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel("card", "桌面数据卡片", NotificationManager.IMPORTANCE_MIN);
             ch.setDescription("常驻保证亮屏自动刷新，可以忽略");
             ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
         }
-        Notification n = Build.VERSION.SDK_INT >= 26
+        Notification n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "card")
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("示例数据卡运行中")
@@ -178,7 +178,7 @@ public class RefreshService extends Service {
     /** 确保前台刷新服务在运行 */
     public static void ensure(android.content.Context ctx) {
         Intent i = new Intent(ctx, RefreshService.class);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 }

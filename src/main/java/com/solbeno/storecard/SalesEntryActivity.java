@@ -14,8 +14,8 @@ public class SalesEntryActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         FrameLayout root = new FrameLayout(this);
-        // Both -1 values mean MATCH_PARENT.
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         web = new XcWebController(this, true);
         // _r 时间戳只是破缓存用

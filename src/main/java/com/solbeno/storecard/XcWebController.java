@@ -59,7 +59,8 @@ public class XcWebController {
             }
         });
         web.addJavascriptInterface(new Bridge(), "XcApp");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.loadUrl(url);
     }
 
