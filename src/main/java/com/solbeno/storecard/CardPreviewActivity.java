@@ -111,8 +111,7 @@ public class CardPreviewActivity extends Activity {
         slot.addView(tt);
 
         FrameLayout box = new FrameLayout(this);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(cw, h);
-        box.setLayoutParams(cp);
+        box.setLayoutParams(new LinearLayout.LayoutParams(cw, h));
         // The card fills the frame, so its size is fixed by the cw x h params set on the frame.
         card.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -26,7 +27,7 @@ public class NoticeHub {
     /** 轮询一次通知：未登录或距上次不足 1 分钟直接返回。同时同步 noticeBadge。
      *  首次（还没存过 lastPoppedId）只记高水位，啥也不弹。 */
     public static void poll(Context ctx) {
-        android.content.SharedPreferences cfg = Api.cfg(ctx);
+        SharedPreferences cfg = Api.cfg(ctx);
         long last = cfg.getLong("noticePolledAt", 0);
         // The timestamp is stored before the request starts. A failed or empty poll therefore
         // still blocks the next one for a full minute.

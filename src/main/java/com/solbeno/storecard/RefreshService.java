@@ -132,7 +132,7 @@ public class RefreshService extends Service {
         Api.cfg(this).edit().putInt("updNotified", ver).apply();
         // 发升级通知，点开进入 MainActivity 并带 autoUpdate 标记
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(new NotificationChannel("upd", "新版本提醒", NotificationManager.IMPORTANCE_DEFAULT));
             Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "upd") : new Notification.Builder(this);
@@ -176,7 +176,7 @@ public class RefreshService extends Service {
     }
 
     /** 确保前台刷新服务在运行 */
-    public static void ensure(android.content.Context ctx) {
+    public static void ensure(Context ctx) {
         Intent i = new Intent(ctx, RefreshService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);

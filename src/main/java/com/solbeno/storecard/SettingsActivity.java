@@ -44,7 +44,7 @@ public class SettingsActivity extends Activity {
         bindCheck(R.id.ck_per, "per", sp);
 
         // ===== 权限卡工号 =====
-        EditText inGh = (EditText) findViewById(R.id.in_permghs);
+        EditText inGh = findViewById(R.id.in_permghs);
         // The saved staff numbers are shown comma-joined, and saving passes the raw field text to
         // Api.savePermGhs as typed.
         inGh.setText(TextUtils.join(",", Api.permGhs(this)));
@@ -112,7 +112,7 @@ public class SettingsActivity extends Activity {
     private void renderStores() {
         Api.Store[] stores = Api.stores(this);
         findViewById(R.id.store_title).setVisibility(stores.length > 0 ? View.VISIBLE : View.GONE);
-        LinearLayout box = (LinearLayout) findViewById(R.id.store_box);
+        LinearLayout box = findViewById(R.id.store_box);
         // renderStores runs again after every store click, so old buttons are removed first or the
         // list would repeat.
         box.removeAllViews();
@@ -148,7 +148,7 @@ public class SettingsActivity extends Activity {
     }
 
     private void bindCheck(int id, String key, SharedPreferencesEx sp) {
-        CheckBox c = (CheckBox) findViewById(id);
+        CheckBox c = findViewById(id);
         c.setChecked(sp.show(key));
         c.setOnCheckedChangeListener((v, ck) -> {
             sp.setShow(key, ck);
@@ -218,7 +218,7 @@ public class SettingsActivity extends Activity {
                 "💳 新创会员 · 会员码+付款",
                 "🏬 新创供应链 · 生意总览"
         };
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("添加哪张卡到桌面？")
                 .setItems(labels, (d, which) -> {
                     if (which == 0) {
@@ -255,7 +255,7 @@ public class SettingsActivity extends Activity {
     /* ========== 取权限卡 ==========
      * regenerate 为 true 时要求换新码。成功后弹出工号/姓名和码图。 */
     private void doPerm(boolean regenerate) {
-        TextView state = (TextView) findViewById(R.id.set_state);
+        TextView state = findViewById(R.id.set_state);
         state.setText("取权限卡…");
         new Thread(() -> {
             // permCard runs on this worker thread; views are touched only inside runOnUiThread.
@@ -279,7 +279,7 @@ public class SettingsActivity extends Activity {
 
     // 权限卡弹窗 = 身份行 + 码图（白底带边距），另有「换新码」按钮。
     private void showPermDialog(Api.Perm p, Bitmap s) {
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);

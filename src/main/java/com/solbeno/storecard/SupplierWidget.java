@@ -66,7 +66,7 @@ public class SupplierWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
-        if (ACTION_REFRESH.equals(intent.getAction())) {
+        if (ACTION_REFRESH.equals(action)) {
             fetchNow(ctx);
         } else if (ACTION_SCOPE.equals(action)) {
             // Falls back to -1 when the extra is absent.
@@ -80,9 +80,9 @@ public class SupplierWidget extends AppWidgetProvider {
 
     /** 在所有卡上显示登录指引。 */
     public static void paintEmpty(final Context ctx) {
-        final android.appwidget.AppWidgetManager awm = android.appwidget.AppWidgetManager.getInstance(ctx);
+        final AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
         final int[] ids = awm.getAppWidgetIds(
-                new android.content.ComponentName(ctx, SupplierWidget.class));
+                new ComponentName(ctx, SupplierWidget.class));
         if (ids == null || ids.length == 0) return;
         // Posting to the main looper lets this method be called from a background thread.
         new Handler(Looper.getMainLooper()).post(() -> {
