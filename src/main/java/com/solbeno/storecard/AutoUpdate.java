@@ -22,10 +22,10 @@ public class AutoUpdate {
             final SharedPreferences sp = Api.cfg(a);
             final long now = System.currentTimeMillis();
             // 已弹过的版本 + REPROMPT_MS 内 → 静默，不再打扰
-            int dLatest = sp.getInt("updLatest", 0);
+            int latest = sp.getInt("updLatest", 0);
             // Example: autoUpdDone=120, updLatest=120, prompt shown 3 hours ago: return without
             // any network check. updLatest=121 or 25 hours passed lets the check run.
-            if (dLatest > 0 && sp.getInt("autoUpdDone", 0) >= dLatest
+            if (latest > 0 && sp.getInt("autoUpdDone", 0) >= latest
                     && (now - sp.getLong("autoUpdDoneAt", 0)) < REPROMPT_MS) return;
             new Thread(() -> {
                 String[] r = Api.checkUpdate(a);

@@ -13,12 +13,12 @@ public class BoardActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 调用方传入的店铺代码、目标页和直开地址
-        final String brName = getIntent() != null ? getIntent().getStringExtra("tenant") : null;
-        final String brGo = getIntent() != null ? getIntent().getStringExtra("go") : null;
-        final String brUrl = getIntent() != null ? getIntent().getStringExtra("url") : null;
+        final String tenant = getIntent() != null ? getIntent().getStringExtra("tenant") : null;
+        final String go = getIntent() != null ? getIntent().getStringExtra("go") : null;
+        final String url = getIntent() != null ? getIntent().getStringExtra("url") : null;
 
         // 白名单内的地址直接打开，不再查本地店铺
-        if (brUrl != null && brUrl.startsWith("https://www.shop-board.example/")) {
+        if (url != null && url.startsWith("https://www.shop-board.example/")) {
             // The only gate is this prefix match. A matching url skips the stale-login check and
             // the store lookup entirely.
             android.widget.FrameLayout root = new android.widget.FrameLayout(this);
@@ -26,19 +26,19 @@ public class BoardActivity extends Activity {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setContentView(root);
             web = new XcWebController(this, false);
-            web.attach(root, brUrl);
+            web.attach(root, url);
             return;
         }
 
         // 登录已失效（pass_stale）时回首页重新登录
-        if (redirectStaleLogin(brName, brGo)) return;
+        if (redirectStaleLogin(tenant, go)) return;
 
         // 指定了 tenant 却在本地查不到对应店铺时，不拿 storeForBoard() 的任意一家店兜底
-        boolean tenantLooksValid = (brName != null && brName.length() > 0);
+        boolean tenantLooksValid = (tenant != null && tenant.length() > 0);
         // An empty tenant counts as absent. With a tenant, only an exact code match is used.
         Api.Store s = null;
         if (tenantLooksValid) {
-            for (Api.Store x : Api.stores(this)) if (brName.equals(x.code)) { s = x; break; }
+            for (Api.Store x : Api.stores(this)) if (tenant.equals(x.code)) { s = x; break; }
         }
         // storeForBoard is the fallback only when no tenant was given.
         if (s == null && !tenantLooksValid) s = Api.storeForBoard(this);
@@ -47,12 +47,12 @@ public class BoardActivity extends Activity {
         }
         // Checked a second time so a pass_stale set during the lookup or silent login still
         // redirects before the board opens.
-        if (redirectStaleLogin(brName, brGo)) return;
+        if (redirectStaleLogin(tenant, go)) return;
 
         if (s == null) {
             // sup.html is tried only for a named tenant. With no tenant and no store, the flow
             // goes straight home.
-            String supUrl = tenantLooksValid ? supDeepLink(brName, brGo) : null;
+            String supUrl = tenantLooksValid ? supDeepLink(tenant, go) : null;
             if (supUrl != null) {
                 android.widget.FrameLayout root = new android.widget.FrameLayout(this);
                 root.setLayoutParams(new ViewGroup.LayoutParams(
@@ -65,7 +65,7 @@ public class BoardActivity extends Activity {
             // 查不到指定的店：提示删卡重加，然后回首页
             if (tenantLooksValid) {
                 try { android.widget.Toast.makeText(this,
-                    "这张卡上的店（" + brName + "）已经进不去了，请删卡重加", android.widget.Toast.LENGTH_LONG).show(); } catch (Exception ig) {}
+                    "这张卡上的店（" + tenant + "）已经进不去了，请删卡重加", android.widget.Toast.LENGTH_LONG).show(); } catch (Exception ig) {}
             }
             // Home opens without relogin extras.
             startActivity(new Intent(this, MainActivity.class)); finish(); return;
@@ -75,13 +75,13 @@ public class BoardActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         web = new XcWebController(this, false);
-        web.attach(root, Api.boardUrl(this, s, brGo));
+        web.attach(root, Api.boardUrl(this, s, go));
     }
 
     /**
      * pass_stale 置位时，带上店铺代码和目标页重开 MainActivity 重新登录，并关闭本页。
      */
-    private boolean redirectStaleLogin(String brName, String brGo) {
+    private boolean redirectStaleLogin(String tenant, String go) {
         // Returns true only after starting MainActivity and finishing this page; callers must
         // return at once.
         if (!Api.cfg(this).getBoolean("pass_stale", false)) return false;
@@ -89,8 +89,8 @@ public class BoardActivity extends Activity {
         // extras through onNewIntent.
         startActivity(new Intent(this, MainActivity.class)
                 .putExtra("relogin", true)
-                .putExtra("relogin_tenant", brName)
-                .putExtra("relogin_go", brGo)
+                .putExtra("relogin_tenant", tenant)
+                .putExtra("relogin_go", go)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         finish();
         return true;
@@ -100,13 +100,13 @@ public class BoardActivity extends Activity {
      * 本地查不到店铺时，按 tenant 和 go 拼出 sup.html 的直开地址；go=pq 改为 goods。
      * tenant 为空时返回 null。
      */
-    private String supDeepLink(String brName, String brGo) {
+    private String supDeepLink(String tenant, String go) {
         try {
-            if (brName == null || brName.length() == 0) return null;
-            String g = brGo != null ? brGo : "";
+            if (tenant == null || tenant.length() == 0) return null;
+            String g = go != null ? go : "";
             // Example: tenant "a b", go "pq" gives sup.html?tenant=a+b&go=goods&_r=<ms>.
             if ("pq".equals(g)) g = "goods";
-            String u = "https://www.shop-board.example/jqr/web/h5/sup.html?tenant=" + java.net.URLEncoder.encode(brName, "UTF-8");
+            String u = "https://www.shop-board.example/jqr/web/h5/sup.html?tenant=" + java.net.URLEncoder.encode(tenant, "UTF-8");
             if (g.length() > 0) u += "&go=" + java.net.URLEncoder.encode(g, "UTF-8");
             // The millisecond value makes every generated url distinct.
             u += "&_r=" + System.currentTimeMillis();

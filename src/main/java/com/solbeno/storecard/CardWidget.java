@@ -69,8 +69,8 @@ public class CardWidget extends AppWidgetProvider {
      * 后台线程拉完实时数/日汇总/附加数据，主线程一次性刷新。
      */
     public static void fetchAndPaintAll(Context ctx, String msg) {
-        AppWidgetManager afwm = AppWidgetManager.getInstance(ctx);
-        final int[] ids = afwm.getAppWidgetIds(new ComponentName(ctx, CardWidget.class));
+        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+        final int[] ids = mgr.getAppWidgetIds(new ComponentName(ctx, CardWidget.class));
         // With no cards placed there is nothing to fetch, but the service is still kept running.
         if (ids == null || ids.length == 0) { RefreshService.ensure(ctx); return; }
         // 立刻显示提示

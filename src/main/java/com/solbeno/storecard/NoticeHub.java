@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class NoticeHub {
 
     private static final long MIN_GAP_MS = 60_000L;
-    private static Bitmap _icon; // 缓存的 App 图标（通知大图标）
+    private static Bitmap icon; // 缓存的 App 图标（通知大图标）
 
     /** 轮询一次通知：未登录或距上次不足 1 分钟直接返回。同时同步 noticeBadge。
      *  首次（还没存过 lastPoppedId）只记高水位，啥也不弹。 */
@@ -119,10 +119,10 @@ public class NoticeHub {
     private static Bitmap appIcon(Context ctx) {
         // The icon is cached for the process. After a failure it stays null and the next call
         // tries again.
-        if (_icon != null) return _icon;
+        if (icon != null) return icon;
         try {
             Drawable d = ctx.getPackageManager().getApplicationIcon(ctx.getPackageName());
-            if (d instanceof BitmapDrawable) _icon = ((BitmapDrawable) d).getBitmap();
+            if (d instanceof BitmapDrawable) icon = ((BitmapDrawable) d).getBitmap();
             else if (d instanceof AdaptiveIconDrawable) {
                 AdaptiveIconDrawable ad = (AdaptiveIconDrawable) d;
                 // An adaptive icon is drawn background first, then foreground, onto a 192-pixel
@@ -132,15 +132,15 @@ public class NoticeHub {
                 Rect r = new Rect(0, 0, 192, 192);
                 Drawable bg = ad.getBackground(); if (bg != null) { bg.setBounds(r); bg.draw(cv); }
                 Drawable fg = ad.getForeground(); if (fg != null) { fg.setBounds(r); fg.draw(cv); }
-                _icon = bmp;
+                icon = bmp;
             } else {
                 Bitmap bmp = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(bmp);
                 d.setBounds(0, 0, 96, 96); d.draw(cv);
-                _icon = bmp;
+                icon = bmp;
             }
-        } catch (Exception ignore) { _icon = null; }
-        return _icon;
+        } catch (Exception ignore) { icon = null; }
+        return icon;
     }
 
     static String channelName(String id) {

@@ -61,7 +61,7 @@ public class PermWidget extends AppWidgetProvider {
         if (ids == null || ids.length == 0) return;
         new Thread(() -> {
             // 多个小部件指向同一工号时只拉码、裁图一次。
-            java.util.HashMap<String, Api.Perm> gen = new java.util.HashMap<>();
+            java.util.HashMap<String, Api.Perm> perms = new java.util.HashMap<>();
             java.util.HashMap<String, Bitmap> qrs = new java.util.HashMap<>();
             // These maps hold each instance's result so the main-thread paint needs no lookup by
             // gh.
@@ -70,7 +70,7 @@ public class PermWidget extends AppWidgetProvider {
             for (int id : ids) {
                 String gh = Api.permWidGh(ctx, id);
                 Api.Perm p; Bitmap qr;
-                if (gen.containsKey(gh)) { p = gen.get(gh); qr = qrs.get(gh); }
+                if (perms.containsKey(gh)) { p = perms.get(gh); qr = qrs.get(gh); }
                 else {
                     p = Api.permCard(ctx, gh, false); /* 非强制刷新 */
                     qr = null;
@@ -79,7 +79,7 @@ public class PermWidget extends AppWidgetProvider {
                               qr = Api.cropQr(BitmapFactory.decodeByteArray(raw, 0, raw.length)); }
                         catch (Exception ignore) { /* 坏图当没码 */ }
                     }
-                    gen.put(gh, p); qrs.put(gh, qr);   // 未成功的结果也缓存，同一工号只拉一次
+                    perms.put(gh, p); qrs.put(gh, qr);   // 未成功的结果也缓存，同一工号只拉一次
                 }
                 byId.put(id, p); qrById.put(id, qr);
             }

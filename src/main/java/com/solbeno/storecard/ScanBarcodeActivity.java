@@ -80,23 +80,23 @@ public class ScanBarcodeActivity extends Activity
     // 连续模式下发码后锁住识别，等回执（ack）后延迟解锁；安全超时兜底，防不回执永久卡死。
     private volatile boolean locked = false;      // 锁：ack 后延迟解，或安全超时解
     private Runnable unlockRun = null;            // ack 后的延迟解锁
-    private Runnable safetyRun = null;            // ★ 安全超时解锁（锁 → 6 秒后强制解）
-    private final Handler ui2 = new Handler(Looper.getMainLooper());
+    private Runnable safetyRun = null;            // 安全超时解锁（锁 → 6 秒后强制解）
+    private final Handler lockUi = new Handler(Looper.getMainLooper());
     private volatile long resultAt = 0;           // UI 线程写（ack），识别回调读（同码判重）
 
     public static void ack() {
         ScanBarcodeActivity a = openInst;
         if (a == null) return;
-        a.ui2.post(() -> {
+        a.lockUi.post(() -> {
             // 记下回执时刻；只有正锁着时才排延迟解锁
             a.resultAt = android.os.SystemClock.elapsedRealtime();
             // The ack time is recorded even when not locked, so the 1.5-second same-code window in
             // hit still applies. A new ack replaces any pending unlock, so the 0.5-second delay
             // restarts.
             if (!a.locked) return;
-            if (a.unlockRun != null) a.ui2.removeCallbacks(a.unlockRun);
+            if (a.unlockRun != null) a.lockUi.removeCallbacks(a.unlockRun);
             a.unlockRun = () -> a.locked = false;
-            a.ui2.postDelayed(a.unlockRun, 500);  // 0.5 秒后解锁
+            a.lockUi.postDelayed(a.unlockRun, 500);  // 0.5 秒后解锁
         });
     }
 
@@ -104,9 +104,9 @@ public class ScanBarcodeActivity extends Activity
     private void lockNow() {
         locked = true;
         // Re-locking restarts the 6-second timer instead of stacking a second one.
-        if (safetyRun != null) ui2.removeCallbacks(safetyRun);
+        if (safetyRun != null) lockUi.removeCallbacks(safetyRun);
         safetyRun = () -> locked = false;
-        ui2.postDelayed(safetyRun, 6000); // 6 秒安全超时
+        lockUi.postDelayed(safetyRun, 6000); // 6 秒安全超时
     }
 
     @Override
