@@ -117,7 +117,10 @@ public class Api {
     /* ========== 卡片绑定 ========== */
     public static Store widStore(Context ctx, int id) {
         String code = cfg(ctx).getString("wid_" + id, "");
-        if (code.length() == 0) return curStore(ctx);
+        return code.length() == 0 ? curStore(ctx) : storeByCode(ctx, code);
+    }
+
+    public static Store storeByCode(Context ctx, String code) {
         for (Store s : stores(ctx)) if (s.code.equals(code)) return s;
         return null;
     }

@@ -36,10 +36,7 @@ public class BoardActivity extends Activity {
         // 指定了 tenant 却在本地查不到对应店铺时，不拿 storeForBoard() 的任意一家店兜底
         boolean tenantLooksValid = (tenant != null && tenant.length() > 0);
         // An empty tenant counts as absent. With a tenant, only an exact code match is used.
-        Api.Store s = null;
-        if (tenantLooksValid) {
-            for (Api.Store x : Api.stores(this)) if (tenant.equals(x.code)) { s = x; break; }
-        }
+        Api.Store s = tenantLooksValid ? Api.storeByCode(this, tenant) : null;
         // storeForBoard is the fallback only when no tenant was given.
         if (s == null && !tenantLooksValid) s = Api.storeForBoard(this);
         if (s != null) {
@@ -129,8 +126,7 @@ public class BoardActivity extends Activity {
                 if (u.length() > 0 && p.length() > 0 && Api.silentLoginAllowed(this)) {
                     Api.login(this, u, p);
                     // The replacement is the store with the same code, so the board stays on it.
-                    Api.Store n = null;
-                    for (Api.Store x : Api.stores(this)) if (x.code.equals(s.code)) { n = x; break; }
+                    Api.Store n = Api.storeByCode(this, s.code);
                     if (n != null && n.token != null && n.token.contains("|")) s = n;
                 }
             }
